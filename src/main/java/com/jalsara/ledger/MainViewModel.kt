@@ -62,7 +62,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
      * WhileSubscribed(5000) keeps the query alive for 5 s after the last collector leaves.
      */
     val members: StateFlow<List<Member>> =
-        searchQuery.flatMapLatest { q -> memberDao.search(q.trim()) }
+        searchQuery.flatMapLatest { q -> memberDao.search("%${q.trim()}%") }
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     val services: StateFlow<List<ServiceItem>> =

@@ -208,7 +208,7 @@ private fun HeroStatCard(label: String, money: String, negative: Boolean) {
     // so the fill follows the rounded corners. The border is added only when the theme defines a
     // border color.
     Column(
-        modifier = themeShadow(Modifier.fillMaxWidth().testTag("statTotalBalance"), spec, shape)
+        modifier = Modifier.fillMaxWidth().testTag("statTotalBalance").themeShadow(spec, shape)
             .clip(shape)
             .background(heroBrush(spec))
             .then(if (spec.borderColor != null) Modifier.border(spec.borderWidth, spec.borderColor, shape) else Modifier)
@@ -240,7 +240,7 @@ private fun StatCard(
     // The test tag is added to the caller's modifier, so any weight or fillMaxWidth passed in is
     // kept.
     Column(
-        modifier = panel(themeShadow(modifier.testTag(testTag), spec, shape), spec, shape)
+        modifier = modifier.testTag(testTag).themeShadow(spec, shape).panel(spec, shape)
             .padding(horizontal = 16.dp, vertical = 14.dp)
     ) {
         Text(label, style = MaterialTheme.typography.titleMedium, color = spec.textSecondary)

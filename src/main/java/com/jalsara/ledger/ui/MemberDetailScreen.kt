@@ -145,7 +145,7 @@ fun MemberDetailScreen(vm: MainViewModel, memberId: Long) {
 
             Spacer(Modifier.height(12.dp))
             ThemeActionButton(
-                label = "充  值", testTag = "rechargeButton", filledColor = t.green,
+                text = "充  值", testTag = "rechargeButton", container = t.green,
                 onClick = { showRecharge = true },
                 modifier = Modifier.fillMaxWidth(),
             )

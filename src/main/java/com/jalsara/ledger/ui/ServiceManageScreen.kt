@@ -145,13 +145,13 @@ fun ServiceManageScreen(vm: MainViewModel) {
     }
     deleteTarget?.let { target ->
         ThemeAlertDialog(
-            onDismiss = { deleteTarget = null },
+            onDismissRequest = { deleteTarget = null },
             title = "删除项目",
             text = { Text("确定删除「${target.name}」吗？\n已有流水中的历史项目名称不受影响。") },
-            confirm = { ThemeDialogButton("删除", onClick = {
+            confirmButton = { ThemeDialogButton("删除", onClick = {
                 vm.deleteService(target); deleteTarget = null
-            }, textColor = t.red) },
-            dismiss = { ThemeDialogButton("取消", onClick = { deleteTarget = null }) },
+            }, color = t.red) },
+            dismissButton = { ThemeDialogButton("取消", onClick = { deleteTarget = null }) },
         )
     }
 }
@@ -221,7 +221,7 @@ private fun ServiceDialog(
     // field does not clear it.
     var error by remember { mutableStateOf<String?>(null) }
     ThemeAlertDialog(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         title = title,
         text = {
             Column {
@@ -253,7 +253,7 @@ private fun ServiceDialog(
                 }
             }
         },
-        confirm = {
+        confirmButton = {
             ThemeDialogButton("保存", onClick = {
                 val cents = parseYuanToCents(priceText)
                 when {
@@ -267,7 +267,7 @@ private fun ServiceDialog(
                 }
             })
         },
-        dismiss = {
+        dismissButton = {
             ThemeDialogButton("取消", onClick = onDismiss)
         },
     )

@@ -38,7 +38,7 @@ fun UpdateDialogs(
                         downloadProgress < 0 -> "下载中…"
                         else -> "下载中 $downloadProgress%"
                     },
-                    tag = "confirmUpdate",
+                    testTag = "confirmUpdate",
                     enabled = !downloading,
                     onClick = { onUpdateConfirmed(info) },
                 )
