@@ -5,6 +5,10 @@ import android.content.res.Resources
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.jalsara.ledger.data.db.AppDatabase
@@ -30,9 +34,9 @@ class LedgerTestApp : Application() {
     override fun getResources(): Resources = patched
 }
 
-/** MainActivity under Robolectric, each test on a fresh database. */
+/** MainActivity under Robolectric on a screen tall enough for the service list, each test on a fresh database. */
 @RunWith(AndroidJUnit4::class)
-@Config(application = LedgerTestApp::class)
+@Config(application = LedgerTestApp::class, qualifiers = "h800dp")
 abstract class LedgerTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
@@ -70,5 +74,16 @@ abstract class LedgerTest {
     fun pressBack() {
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
         rule.waitForIdle()
+    }
+
+    fun fill(tag: String, text: String) = rule.onNodeWithTag(tag).run { performTextClearance(); performTextInput(text) }
+
+    /** From the dashboard through 🔍 核销 to the member's detail screen. */
+    fun openDetail(id: Long) {
+        rule.onNodeWithTag("consumeEntry").performClick()
+        waitForTag("member_$id")
+        rule.onNodeWithTag("member_$id").performClick()
+        waitForTag("balanceText")
+        rule.waitUntil(5000) { rule.onAllNodesWithText("…").fetchSemanticsNodes().isEmpty() }
     }
 }

@@ -7,7 +7,6 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.jalsara.ledger.data.entity.TransactionRecord.Companion.TYPE_CONSUME
 import com.jalsara.ledger.data.entity.TransactionRecord.Companion.TYPE_RECHARGE
@@ -17,8 +16,6 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 
 class MembersTest : LedgerTest() {
-    private fun fill(tag: String, text: String) = rule.onNodeWithTag(tag).run { performTextClearance(); performTextInput(text) }
-
     private fun allMembers() = runBlocking { db.memberDao().getAllOnce() }
 
     @Test fun addMemberWithFirstRechargeOpensItsDetail() {
@@ -119,13 +116,5 @@ class MembersTest : LedgerTest() {
         waitForTag("searchInput")
         assertNull(runBlocking { db.memberDao().getByIdOnce(id) })
         assertEquals(emptyList<Any>(), records(id))
-    }
-
-    private fun openDetail(id: Long) {
-        rule.onNodeWithTag("consumeEntry").performClick()
-        waitForTag("member_$id")
-        rule.onNodeWithTag("member_$id").performClick()
-        waitForTag("balanceText")
-        rule.waitUntil(5000) { rule.onAllNodesWithText("…").fetchSemanticsNodes().isEmpty() }
     }
 }
