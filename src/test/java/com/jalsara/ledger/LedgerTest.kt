@@ -50,8 +50,8 @@ abstract class LedgerTest {
         }
     }
 
-    fun member(name: String, phone: String, balance: Int): Long = runBlocking {
-        db.memberDao().insert(Member(name = name, phone = phone, balance = balance, createdAt = System.currentTimeMillis()))
+    fun member(name: String, phone: String, balance: Int, createdAt: Long = System.currentTimeMillis()): Long = runBlocking {
+        db.memberDao().insert(Member(name = name, phone = phone, balance = balance, createdAt = createdAt))
     }
 
     fun record(memberId: Long, type: String, serviceName: String, amount: Int, balanceAfter: Int,
