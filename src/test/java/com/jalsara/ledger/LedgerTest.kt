@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.jalsara.ledger.data.db.AppDatabase
@@ -43,11 +44,11 @@ abstract class LedgerTest {
     val db: AppDatabase get() = AppDatabase.get(rule.activity)
 
     @After fun forgetApplication() {
-        // AppDatabase and the default view-model factory keep the first Application they saw.
-        for ((owner, field) in listOf(AppDatabase::class.java to "INSTANCE",
-                ViewModelProvider.AndroidViewModelFactory::class.java to "_instance")) {
-            owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
-        }
+        // AppDatabase, the default view-model factory and FileProvider keep the first Application's state.
+        fun field(owner: Class<*>, name: String) = owner.getDeclaredField(name).apply { isAccessible = true }
+        field(AppDatabase::class.java, "INSTANCE").set(null, null)
+        field(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance").set(null, null)
+        (field(FileProvider::class.java, "sCache").get(null) as MutableMap<*, *>).clear()
     }
 
     fun member(name: String, phone: String, balance: Int, createdAt: Long = System.currentTimeMillis()): Long = runBlocking {
