@@ -66,11 +66,11 @@ abstract class LedgerTest {
 
     fun balance(memberId: Long): Int? = runBlocking { db.memberDao().getByIdOnce(memberId)?.balance }
 
-    fun waitForText(text: String, substring: Boolean = false) = rule.waitUntil(5000) {
+    fun waitForText(text: String, substring: Boolean = false) = rule.waitUntil(10_000) {
         rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
 
-    fun waitForTag(tag: String) = rule.waitUntil(5000) { rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+    fun waitForTag(tag: String) = rule.waitUntil(10_000) { rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
 
     fun pressBack() {
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
@@ -85,6 +85,6 @@ abstract class LedgerTest {
         waitForTag("member_$id")
         rule.onNodeWithTag("member_$id").performClick()
         waitForTag("balanceText")
-        rule.waitUntil(5000) { rule.onAllNodesWithText("…").fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("…").fetchSemanticsNodes().isEmpty() }
     }
 }

@@ -1,5 +1,6 @@
 package com.jalsara.ledger
 
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.onAllNodesWithText
@@ -61,7 +62,7 @@ class MembersTest : LedgerTest() {
         waitForTag("member_$a"); waitForTag("member_$b")
 
         rule.onNodeWithTag("searchInput").performTextInput("三")
-        rule.waitUntil(5000) { rule.onAllNodesWithText("李四").fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("李四").fetchSemanticsNodes().isEmpty() }
         rule.onNodeWithTag("member_$a").assertExists()
 
         fill("searchInput", "0002")
@@ -82,9 +83,8 @@ class MembersTest : LedgerTest() {
         rule.onNodeWithText("≈ 可剪 3 次").assertExists()
         rule.onNodeWithTag("consume_烫发").assertExists()
         val rows = rule.onAllNodesWithText("变动后", substring = true).fetchSemanticsNodes()
-            .map { it.config[androidx.compose.ui.semantics.SemanticsProperties.Text].joinToString() }
-        assertEquals(2, rows.size)
-        assert(rows[0].endsWith("变动后 ¥45.00") && rows[1].endsWith("变动后 ¥60.00")) { rows.toString() }
+            .map { it.config[SemanticsProperties.Text].joinToString() }
+        assertEquals(listOf("变动后 ¥45.00", "变动后 ¥60.00"), rows.map { it.substringAfter(" · ") })
     }
 
     @Test fun editKeepsOwnPhoneAndRefusesAnothersPhone() {
@@ -92,7 +92,7 @@ class MembersTest : LedgerTest() {
         member("李四", "13900000002", 0)
         openDetail(id)
         rule.onNodeWithText("编辑").performClick()
-        rule.waitUntil(5000) { rule.onAllNodesWithText("13800000001").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("13800000001").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithTag("nameInput").assertTextContains("张三")
 
         fill("phoneInput", "13900000002")

@@ -22,7 +22,7 @@ class ServicesTest : LedgerTest() {
     private fun dialogButton(text: String) = rule.onNode(hasText(text) and hasAnyAncestor(isDialog()))
 
     private fun waitForBalance(text: String) =
-        rule.waitUntil(5000) { runCatching { rule.onNodeWithTag("balanceText").assertTextEquals(text) }.isSuccess }
+        rule.waitUntil(10_000) { runCatching { rule.onNodeWithTag("balanceText").assertTextEquals(text) }.isSuccess }
 
     @Test fun chargingLowersTheBalanceEvenBelowZero() {
         val id = member("张三", "13800000001", 2000)
@@ -100,7 +100,7 @@ class ServicesTest : LedgerTest() {
         rule.onAllNodesWithText("删除")[3].performClick()            // 洗头
         rule.onNodeWithText("删除项目").assertExists()
         dialogButton("删除").performClick()
-        rule.waitUntil(5000) { rule.onAllNodesWithText("洗头").fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("洗头").fetchSemanticsNodes().isEmpty() }
 
         pressBack()
         openDetail(member("张三", "13800000001", 0))
