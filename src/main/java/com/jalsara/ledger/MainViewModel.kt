@@ -104,14 +104,15 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         if (firstRechargeCents < 0) return onResult("金额格式不正确", null)
 
         viewModelScope.launch {
-            // Editing excludes the member's own row, so keeping the same phone is not reported as
-            // a duplicate.
-            val dup = if (editingId == null) memberDao.countByPhone(p)
-                      else memberDao.countPhoneExcluding(p, editingId)
-            if (dup > 0) return@launch onResult("该手机号已存在", null)
-
             var newId: Long? = null
+            var dup = 0
+            // The check shares the write's transaction, so two quick saves can't both pass it.
             db.withTransaction {
+                // Editing excludes the member's own row, so keeping the same phone is not reported
+                // as a duplicate.
+                dup = if (editingId == null) memberDao.countByPhone(p)
+                      else memberDao.countPhoneExcluding(p, editingId)
+                if (dup > 0) return@withTransaction
                 if (editingId == null) {
                     // The opening balance equals the first recharge. A RECHARGE record is added
                     // only when it is above zero, so a zero start leaves no record.
@@ -132,6 +133,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                     memberDao.update(old.copy(name = n, phone = p))
                 }
             }
+            if (dup > 0) return@launch onResult("该手机号已存在", null)
             onResult(null, newId)
         }
     }

@@ -13,6 +13,7 @@ import com.jalsara.ledger.data.entity.TransactionRecord.Companion.TYPE_CONSUME
 import com.jalsara.ledger.data.entity.TransactionRecord.Companion.TYPE_RECHARGE
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 
@@ -101,6 +102,12 @@ class MembersTest : LedgerTest() {
 
         fill("nameInput", "张三丰")
         fill("phoneInput", "13800000001")
+        // The member loads again after the activity is recreated; the typed name must stay.
+        rule.activityRule.scenario.recreate()
+        waitForTag("nameInput")
+        assertFalse(runCatching {
+            rule.waitUntil(2_000) { rule.onAllNodesWithText("张三丰").fetchSemanticsNodes().isEmpty() }
+        }.isSuccess)
         rule.onNodeWithTag("saveMember").performClick()
         waitForTag("balanceText")
         waitForText("张三丰")

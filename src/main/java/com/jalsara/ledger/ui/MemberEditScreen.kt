@@ -47,14 +47,16 @@ fun MemberEditScreen(vm: MainViewModel, editingMemberId: Long?) {
     val phoneState = rememberSaveable { mutableStateOf("") }
     val rechargeState = rememberSaveable { mutableStateOf("") }
     val errorState = remember { mutableStateOf<String?>(null) }
+    val prefilledState = rememberSaveable { mutableStateOf(false) }
 
     // Prefill the fields once the edited member has loaded
     LaunchedEffect(member) {
-        // Runs again whenever the collected member changes, and each new value replaces whatever
-        // is in the name and phone fields.
-        member?.let {
+        // Only the first loaded value fills the name and phone fields; later emissions and
+        // recreation keep what was typed.
+        member?.takeIf { !prefilledState.value }?.let {
             nameState.value = it.name
             phoneState.value = it.phone
+            prefilledState.value = true
         }
     }
 
