@@ -34,14 +34,14 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val content = MainActivityOnCreate1(updateVm, getSharedPreferences("settings", MODE_PRIVATE), this, vm)
+        val content = ThemedContent(updateVm, getSharedPreferences("settings", MODE_PRIVATE), this, vm)
         setContent { content() }
     }
 }
 
 /** Draws the top of the screen stack and joins the theme toggle, the back key and the update pieces. */
 @Composable
-internal fun OnCreateContent(
+internal fun LedgerApp(
     vm: MainViewModel,
     spec: ThemeSpec,
     updateVm: UpdateViewModel,

@@ -15,9 +15,9 @@ import com.jalsara.ledger.ui.brutalTheme
 /**
  * Content of [MainActivity]. Reads the stored theme mode, builds the active
  * theme spec, and provides it through [LocalThemeSpec] before delegating to
- * [OnCreateContent].
+ * [LedgerApp].
  */
-internal class MainActivityOnCreate1(
+internal class ThemedContent(
     private val updateVm: UpdateViewModel,
     private val prefs: SharedPreferences,
     private val activity: MainActivity,
@@ -29,7 +29,7 @@ internal class MainActivityOnCreate1(
         val themeModeState =
             remember {
                 // remember reads the preference only on first composition; later changes come
-                // through this state (which OnCreateContent receives), not by rereading prefs.
+                // through this state (which LedgerApp receives), not by rereading prefs.
                 // valueOf throws for names not in ThemeMode, so runCatching turns those into null.
                 mutableStateOf(
                     prefs.getString("theme_mode", null)
@@ -48,7 +48,7 @@ internal class MainActivityOnCreate1(
         val downloadProgressState = updateVm.downloadProgress.collectAsState()
         // Descendants reading LocalThemeSpec see the same spec passed explicitly below.
         CompositionLocalProvider(LocalThemeSpec provides spec) {
-            OnCreateContent(
+            LedgerApp(
                 vm = vm,
                 spec = spec,
                 updateVm = updateVm,
