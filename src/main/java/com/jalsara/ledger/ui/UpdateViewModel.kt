@@ -43,9 +43,7 @@ class UpdateViewModel(app: Application) : AndroidViewModel(app) {
             // The top screen is read after the delay, so a result is shown only if Dashboard is on
             // top at that moment.
             if (navTopProvider() !is Screen.Dashboard) return@launch
-            val state = ui
-            val info = UpdateChecker.checkForUpdate(getApplication())
-            state.pendingUpdate = info
+            ui.pendingUpdate = UpdateChecker.checkForUpdate(getApplication())
         }
     }
 
