@@ -11,6 +11,8 @@ import com.jalsara.ledger.data.db.AppDatabase
 import com.jalsara.ledger.data.entity.Member
 import com.jalsara.ledger.data.entity.ServiceItem
 import com.jalsara.ledger.data.entity.TransactionRecord
+import com.jalsara.ledger.data.entity.TransactionRecord.Companion.TYPE_CONSUME
+import com.jalsara.ledger.data.entity.TransactionRecord.Companion.TYPE_RECHARGE
 import com.jalsara.ledger.util.formatTime
 import java.io.File
 import java.text.SimpleDateFormat
@@ -79,8 +81,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     val dashboardStats: StateFlow<DashboardStats> = combine(
         memberDao.totalBalance(),
         memberDao.countAll(),
-        txnDao.sumAmountSince("RECHARGE", dayStartMillis),
-        txnDao.sumAmountSince("CONSUME", dayStartMillis)
+        txnDao.sumAmountSince(TYPE_RECHARGE, dayStartMillis),
+        txnDao.sumAmountSince(TYPE_CONSUME, dayStartMillis)
     ) { totalBalance, memberCount, todayRecharge, todayConsume ->
         DashboardStats(totalBalance, memberCount, todayRecharge, todayConsume)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), DashboardStats())
@@ -122,7 +124,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                     newId = id
                     if (firstRechargeCents > 0) {
                         txnDao.insert(TransactionRecord(
-                            memberId = id, type = "RECHARGE",
+                            memberId = id, type = TYPE_RECHARGE,
                             serviceName = "充值", amount = firstRechargeCents,
                             balanceAfter = firstRechargeCents, createdAt = System.currentTimeMillis()))
                     }
@@ -162,7 +164,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 // matches the stored balance.
                 memberDao.updateBalance(memberId, newBalance)
                 txnDao.insert(TransactionRecord(
-                    memberId = memberId, type = "CONSUME",
+                    memberId = memberId, type = TYPE_CONSUME,
                     serviceName = item.name, amount = item.price,
                     balanceAfter = newBalance, createdAt = System.currentTimeMillis()))
             }
@@ -177,7 +179,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 val newBalance = member.balance + cents
                 memberDao.updateBalance(memberId, newBalance)
                 txnDao.insert(TransactionRecord(
-                    memberId = memberId, type = "RECHARGE",
+                    memberId = memberId, type = TYPE_RECHARGE,
                     serviceName = "充值", amount = cents,
                     balanceAfter = newBalance, createdAt = System.currentTimeMillis()))
             }
@@ -271,8 +273,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
      * Unknown types are written as their raw code.
      */
     private fun typeLabel(type: String): String = when (type) {
-        "CONSUME" -> "消费"
-        "RECHARGE" -> "充值"
+        TYPE_CONSUME -> "消费"
+        TYPE_RECHARGE -> "充值"
         else -> type
     }
 }

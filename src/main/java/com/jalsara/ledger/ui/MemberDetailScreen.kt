@@ -48,6 +48,7 @@ import com.jalsara.ledger.Screen
 import com.jalsara.ledger.data.entity.Member
 import com.jalsara.ledger.data.entity.ServiceItem
 import com.jalsara.ledger.data.entity.TransactionRecord
+import com.jalsara.ledger.data.entity.TransactionRecord.Companion.TYPE_CONSUME
 import com.jalsara.ledger.util.formatCents
 import com.jalsara.ledger.util.formatTime
 import com.jalsara.ledger.util.parseYuanToCents
@@ -351,7 +352,7 @@ private fun TransactionRow(txn: TransactionRecord) {
     val t = LocalThemeSpec.current
     // Any type other than "CONSUME" is drawn as a recharge, with the green colour and the "+"
     // sign.
-    val isConsume = txn.type == "CONSUME"
+    val isConsume = txn.type == TYPE_CONSUME
     Row(Modifier.fillMaxWidth().padding(vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
         Box(
             modifier = Modifier
